@@ -98,7 +98,7 @@ final class NoticeFormatter {
      * Legacy codes are 0-9 and a-f for colors, k-o for styles and r for reset, matched
      * case-insensitively.
      */
-    private static boolean isLegacyCodeChar(char value) {
+    static boolean isLegacyCodeChar(char value) {
         if (value >= '0' && value <= '9') {
             return true;
         }
@@ -108,7 +108,7 @@ final class NoticeFormatter {
                 || lower == 'r';
     }
 
-    private static boolean isHexSequence(String input, int startInclusive, int endExclusive) {
+    static boolean isHexSequence(String input, int startInclusive, int endExclusive) {
         for (int index = startInclusive; index < endExclusive; index++) {
             if (!isHexChar(input.charAt(index))) {
                 return false;
@@ -117,7 +117,7 @@ final class NoticeFormatter {
         return true;
     }
 
-    private static boolean isHexChar(char value) {
+    static boolean isHexChar(char value) {
         if (value >= '0' && value <= '9') {
             return true;
         }

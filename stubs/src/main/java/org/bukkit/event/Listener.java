@@ -1,0 +1,5 @@
+// Stand-in for the server API: only the members the plug-in calls. Not the real API.
+package org.bukkit.event;
+
+public interface Listener {
+}

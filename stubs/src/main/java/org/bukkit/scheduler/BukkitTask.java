@@ -1,0 +1,6 @@
+// Stand-in for the server API: only the members the plug-in calls. Not the real API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
