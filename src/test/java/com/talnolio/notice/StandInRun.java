@@ -71,6 +71,21 @@ final class StandInRun implements AutoCloseable {
     }
 
     /**
+     * Types a console line and ticks until its answer has come: a line that is not a progress
+     * line ending in "...".
+     */
+    List<String> consoleAwait(String line) {
+        return consoleUntil(line, answer -> !answer.endsWith("..."));
+    }
+
+    /**
+     * Ticks until the first load of the storage has succeeded or failed.
+     */
+    void awaitLoaded() {
+        tickUntil(() -> output.stream().anyMatch(line -> line.contains("[Notice] 공지 설정을 불러")));
+    }
+
+    /**
      * Types a line as a player and returns what that player received for it.
      */
     List<String> as(StandInPlayer player, String line) {

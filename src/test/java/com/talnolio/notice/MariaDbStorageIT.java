@@ -1,0 +1,75 @@
+package com.talnolio.notice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * MariaDB storage in a database of its own, which the plug-in creates. The rules that do not
+ * depend on the database's SQL are tested here only.
+ */
+class MariaDbStorageIT extends DatabaseStorageIT {
+    private static final int PORT = Integer.getInteger("notice.test.mariadb-port", 3306);
+    private static final String DATABASE = "notice_it";
+
+    @Override
+    String storageSection(int port) {
+        return "storage:\n  method: mariadb\n  mariadb:\n    host: " + HOST + "\n    port: " + port
+                + "\n    database: " + DATABASE + "\n    username: root\n    password: ''\n    create-database: true\n";
+    }
+
+    @Override
+    int port() {
+        return PORT;
+    }
+
+    @Override
+    String displayName() {
+        return "MariaDB";
+    }
+
+    @Override
+    Connection connect() throws SQLException {
+        return DriverManager.getConnection("jdbc:mariadb://" + HOST + ":" + PORT + "/", "root", "");
+    }
+
+    @Override
+    String table(String name) {
+        return "`" + DATABASE + "`.`" + name + "`";
+    }
+
+    @Override
+    void dropStorage() throws SQLException {
+        execute("DROP DATABASE IF EXISTS `" + DATABASE + "`");
+    }
+
+    @Test
+    void aReloadSupersededByAnotherIsDropped() {
+        run.writeConfig(config(1));
+        run.console("notice reload");
+        run.writeConfig(config(PORT));
+        run.console("notice reload");
+        run.server.tick(40);
+        run.tickUntil(() -> run.server.getConsoleSender().received().contains("설정을 다시 불러왔습니다."));
+        run.server.tick(40);
+        List<String> received = run.server.getConsoleSender().received();
+        assertEquals(1, received.stream().filter(line -> line.equals("설정을 다시 불러왔습니다.")).count());
+        assertTrue(received.stream().noneMatch(line -> line.contains("실패")));
+        assertEquals("저장소: MariaDB · 정상", run.console("notice status").get(2));
+    }
+
+    @Test
+    void aSecondSyncIsRefusedWhileOneRuns() {
+        run.console("notice sync");
+        assertEquals("DB 동기화: 지금 동기화 중", run.console("notice status").get(6));
+        assertEquals(List.of("DB 동기화가 이미 진행 중입니다. /notice status로 확인하세요."), run.console("notice sync"));
+        run.tickUntil(() -> run.server.getConsoleSender().received().contains("DB 동기화를 완료했습니다. (총 0개)"));
+        assertEquals("DB 동기화를 시작합니다...", run.console("notice sync").get(0));
+    }
+}
