@@ -25,14 +25,14 @@ final class StandInRun implements AutoCloseable {
     final StandInServer server;
     private final Path folder;
 
-    private StandInRun(Path folder, String configYaml) {
+    private StandInRun(Path folder, String configYaml, boolean folia) {
         this.folder = folder;
         try {
             if (configYaml != null) {
                 Files.createDirectories(configFile().getParent());
                 Files.writeString(configFile(), configYaml, StandardCharsets.UTF_8);
             }
-            this.server = new StandInServer(folder, output::add);
+            this.server = new StandInServer(folder, folia, output::add);
             server.load(JAR);
         } catch (IOException | ReflectiveOperationException exception) {
             throw new IllegalStateException(exception);
@@ -43,11 +43,18 @@ final class StandInRun implements AutoCloseable {
      * Starts with the config.yml the plug-in writes itself.
      */
     static StandInRun start(Path folder) {
-        return new StandInRun(folder, null);
+        return new StandInRun(folder, null, false);
     }
 
     static StandInRun start(Path folder, String configYaml) {
-        return new StandInRun(folder, configYaml);
+        return new StandInRun(folder, configYaml, false);
+    }
+
+    /**
+     * The stand-in server in Folia mode, with the given config.yml.
+     */
+    static StandInRun startFolia(Path folder, String configYaml) {
+        return new StandInRun(folder, configYaml, true);
     }
 
     /**
@@ -91,6 +98,16 @@ final class StandInRun implements AutoCloseable {
     List<String> as(StandInPlayer player, String line) {
         int before = player.received().size();
         server.runLine("as " + player.getName() + " " + line);
+        return since(player.received(), before);
+    }
+
+    /**
+     * Types a line as a player and ticks until the player has received an answer.
+     */
+    List<String> asAwait(StandInPlayer player, String line) {
+        int before = player.received().size();
+        server.runLine("as " + player.getName() + " " + line);
+        tickUntil(() -> player.received().size() > before);
         return since(player.received(), before);
     }
 

@@ -3,6 +3,7 @@ package org.bukkit;
 
 import java.util.Collection;
 
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -17,5 +18,13 @@ public interface Server {
 
     boolean isPrimaryThread();
 
+    /**
+     * Refused on a Folia server, which has no main thread.
+     */
     BukkitScheduler getScheduler();
+
+    /**
+     * Folia only.
+     */
+    GlobalRegionScheduler getGlobalRegionScheduler();
 }

@@ -12,9 +12,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * java -jar notice-server-stub.jar PLUGIN.jar, in the folder that gets plugins/. The main thread
- * ticks 20 times a second and runs the lines read from standard input between ticks; the end of
- * the input stops the server like stop.
+ * java -jar notice-server-stub.jar [--folia] PLUGIN.jar, in the folder that gets plugins/. The main
+ * thread ticks 20 times a second and runs the lines read from standard input between ticks; the
+ * end of the input stops the server like stop. --folia starts it in Folia mode.
  */
 public final class StandInMain {
     private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
@@ -23,12 +23,14 @@ public final class StandInMain {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 1 || !Files.isRegularFile(Path.of(args[0]))) {
-            System.err.println("Usage: java -jar notice-server-stub.jar <plugin.jar>");
+        boolean folia = args.length == 2 && args[0].equals("--folia");
+        if (args.length != (folia ? 2 : 1) || !Files.isRegularFile(Path.of(args[args.length - 1]))) {
+            System.err.println("Usage: java -jar notice-server-stub.jar [--folia] <plugin.jar>");
             System.exit(2);
         }
-        StandInServer server = new StandInServer(Path.of("").toAbsolutePath(), System.out::println);
-        server.load(Path.of(args[0]));
+        Path jar = Path.of(args[args.length - 1]);
+        StandInServer server = new StandInServer(Path.of("").toAbsolutePath(), folia, System.out::println);
+        server.load(jar);
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

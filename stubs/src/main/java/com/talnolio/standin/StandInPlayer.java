@@ -1,27 +1,29 @@
 // Part of the stand-in server: a player who is online. Not a real server.
 package com.talnolio.standin;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiPredicate;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import org.bukkit.entity.Player;
 
 /**
- * Prints what it receives with its name. Its permissions are the defaults plugin.yml gives.
+ * Prints what it receives after its name. Its permissions are the defaults plugin.yml gives.
  */
-public final class StandInPlayer implements Player {
+public final class StandInPlayer extends StandInRecipient implements Player {
     private final String name;
-    private final Consumer<String> out;
     private final BiPredicate<StandInPlayer, String> permissionDefaults;
-    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final EntityScheduler scheduler;
     private volatile boolean op;
+    private volatile boolean online = true;
 
-    StandInPlayer(String name, Consumer<String> out, BiPredicate<StandInPlayer, String> permissionDefaults) {
+    StandInPlayer(String name, Consumer<String> out, BiPredicate<StandInPlayer, String> permissionDefaults,
+                  Function<StandInPlayer, EntityScheduler> schedulers) {
+        super(out, "[" + name + "] ");
         this.name = name;
-        this.out = out;
         this.permissionDefaults = permissionDefaults;
+        this.scheduler = schedulers.apply(this);
     }
 
     public String getName() {
@@ -36,21 +38,27 @@ public final class StandInPlayer implements Player {
         op = value;
     }
 
-    /**
-     * Every message received so far, oldest first.
-     */
-    public List<String> received() {
-        return List.copyOf(received);
+    boolean isOnline() {
+        return online;
     }
 
-    @Override
-    public void sendMessage(String message) {
-        received.add(message);
-        out.accept("[" + name + "] " + message);
+    void setOffline() {
+        online = false;
     }
 
     @Override
     public boolean hasPermission(String permission) {
         return permissionDefaults.test(this, permission);
+    }
+
+    /**
+     * Folia mode only; elsewhere the server has no region schedulers.
+     */
+    @Override
+    public EntityScheduler getScheduler() {
+        if (scheduler == null) {
+            throw new UnsupportedOperationException("Entity schedulers exist only in Folia mode");
+        }
+        return scheduler;
     }
 }

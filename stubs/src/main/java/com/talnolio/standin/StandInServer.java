@@ -14,12 +14,16 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.jar.JarFile;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
@@ -39,12 +43,20 @@ import org.bukkit.scheduler.BukkitTask;
  * The thread that creates the server is its main thread: scheduled tasks run there, one tick per
  * call of tick(). Console lines from runLine run on it too. Everything the server prints, what the
  * console and players receive and the plug-in's log, goes to out.
+ *
+ * <p>In Folia mode there is no main thread: the global region and the players' region each tick
+ * on a thread of their own when tick() is called, console commands run on the global region,
+ * players' commands and join and quit events on the players' region, and getScheduler() is
+ * refused.
  */
 public final class StandInServer implements Server, PluginManager, BukkitScheduler {
     private final Path folder;
     private final Consumer<String> out;
     private final Thread mainThread = Thread.currentThread();
     private final TickLoop mainLoop;
+    private final boolean folia;
+    private final RegionThread globalRegion;
+    private final RegionThread playerRegion;
     private final ConsoleSender console;
     private final List<StandInPlayer> players = new CopyOnWriteArrayList<>();
     private final List<RegisteredHandler> handlers = new CopyOnWriteArrayList<>();
@@ -53,12 +65,15 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     private PluginClassLoader loader;
     private volatile boolean running = true;
 
-    public StandInServer(Path folder, Consumer<String> out) {
+    public StandInServer(Path folder, boolean folia, Consumer<String> out) {
         this.folder = folder;
+        this.folia = folia;
         this.out = out;
         this.console = new ConsoleSender(out);
         this.serverLogger = logger("Server");
         this.mainLoop = new TickLoop(this::taskFailed);
+        this.globalRegion = folia ? new RegionThread("Global Region Thread", new TickLoop(this::taskFailed)) : null;
+        this.playerRegion = folia ? new RegionThread("Region Thread", new TickLoop(this::taskFailed)) : null;
         Bukkit.setServer(this);
     }
 
@@ -77,7 +92,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 description = new PluginDescriptionFile(stream);
             }
         }
-        loader = new PluginClassLoader(jar.toUri().toURL(), getClass().getClassLoader());
+        loader = new PluginClassLoader(jar.toUri().toURL(), getClass().getClassLoader(), folia);
         plugin = Class.forName(description.getMain(), true, loader)
                 .asSubclass(JavaPlugin.class)
                 .getDeclaredConstructor()
@@ -95,7 +110,12 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     public void tick() {
-        mainLoop.tick();
+        if (folia) {
+            globalRegion.tick();
+            playerRegion.tick();
+        } else {
+            mainLoop.tick();
+        }
     }
 
     public void tick(long ticks) {
@@ -129,18 +149,18 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 } else if (typed.startsWith("tab ")) {
                     complete(player, typed.substring(4));
                 } else {
-                    dispatch(player, typed);
+                    onPlayerRegion(() -> dispatch(player, typed));
                 }
             }
-            default -> dispatch(console, typedLine);
+            default -> onGlobalRegion(() -> dispatch(console, typedLine));
         }
     }
 
     public StandInPlayer join(String name) {
-        StandInPlayer player = new StandInPlayer(name, out, this::hasDefaultPermission);
+        StandInPlayer player = new StandInPlayer(name, out, this::hasDefaultPermission, entitySchedulers());
         players.add(player);
         out.accept(name + " joined the game");
-        callEvent(new PlayerJoinEvent());
+        onPlayerRegion(() -> callEvent(new PlayerJoinEvent()));
         return player;
     }
 
@@ -163,9 +183,12 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             out.accept("No player named " + name + " is online.");
             return;
         }
-        callEvent(new PlayerQuitEvent());
-        players.remove(player);
-        out.accept(name + " left the game");
+        onPlayerRegion(() -> {
+            callEvent(new PlayerQuitEvent());
+            players.remove(player);
+            player.setOffline();
+            out.accept(name + " left the game");
+        });
     }
 
     public StandInPlayer player(String name) {
@@ -204,11 +227,19 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     /**
-     * Disables the plug-in, cancels its tasks and ends the server.
+     * Stops the regions' threads, disables the plug-in, cancels its tasks and ends the server.
      */
     public void stop() {
         if (!running) {
             return;
+        }
+        if (folia) {
+            try {
+                globalRegion.shutdown();
+                playerRegion.shutdown();
+            } catch (InterruptedException exception) {
+                Thread.currentThread().interrupt();
+            }
         }
         disablePlugin();
         running = false;
@@ -236,12 +267,23 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     @Override
     public boolean isPrimaryThread() {
-        return Thread.currentThread() == mainThread;
+        return folia ? globalRegion.isCurrent() || playerRegion.isCurrent() : Thread.currentThread() == mainThread;
     }
 
     @Override
     public BukkitScheduler getScheduler() {
+        if (folia) {
+            throw new UnsupportedOperationException("A Folia server has no main thread to schedule on");
+        }
         return this;
+    }
+
+    @Override
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        if (!folia) {
+            throw new UnsupportedOperationException("The global region scheduler exists only in Folia mode");
+        }
+        return new GlobalScheduler();
     }
 
     @Override
@@ -312,12 +354,58 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             serverLogger.log(Level.SEVERE, "Error while disabling " + plugin.getDescription().getName(), exception);
         }
         mainLoop.cancelAll(plugin);
+        if (folia) {
+            globalRegion.loop.cancelAll(plugin);
+            playerRegion.loop.cancelAll(plugin);
+        }
         handlers.removeIf(handler -> handler.owner() == plugin);
         try {
             loader.close();
         } catch (IOException exception) {
             serverLogger.log(Level.WARNING, "Could not close the plug-in's class loader", exception);
         }
+    }
+
+    /**
+     * Runs at once on a server with a main thread; in Folia mode on the global region's next tick.
+     */
+    private void onGlobalRegion(Runnable action) {
+        if (folia) {
+            globalRegion.loop.schedule(null, action, 0L, 0L);
+        } else {
+            action.run();
+        }
+    }
+
+    private void onPlayerRegion(Runnable action) {
+        if (folia) {
+            playerRegion.loop.schedule(null, action, 0L, 0L);
+        } else {
+            action.run();
+        }
+    }
+
+    /**
+     * In Folia mode each player's tasks run on the players' region while the player is online;
+     * one who has left gets the retired task instead.
+     */
+    private Function<StandInPlayer, EntityScheduler> entitySchedulers() {
+        if (!folia) {
+            return player -> null;
+        }
+        return player -> (owner, run, retired, delay) -> {
+            if (!player.isOnline()) {
+                return false;
+            }
+            playerRegion.loop.schedule(owner, () -> {
+                if (player.isOnline()) {
+                    run.run();
+                } else if (retired != null) {
+                    retired.run();
+                }
+            }, delay, 0L);
+            return true;
+        };
     }
 
     private void taskFailed(ScheduledRun run, Throwable exception) {
@@ -362,10 +450,32 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     /**
+     * Folia's scheduler for the global region; each task gets itself as its argument.
+     */
+    private final class GlobalScheduler implements GlobalRegionScheduler {
+        @Override
+        public void execute(Plugin owner, Runnable run) {
+            globalRegion.loop.schedule(owner, run, 0L, 0L);
+        }
+
+        @Override
+        public ScheduledTask runDelayed(Plugin owner, Consumer<ScheduledTask> task, long delayTicks) {
+            return globalRegion.loop.schedule(owner, task::accept, delayTicks, 0L);
+        }
+
+        @Override
+        public ScheduledTask runAtFixedRate(Plugin owner, Consumer<ScheduledTask> task, long initialDelayTicks,
+                                            long periodTicks) {
+            return globalRegion.loop.schedule(owner, task::accept, initialDelayTicks, Math.max(1L, periodTicks));
+        }
+    }
+
+    /**
      * Finds the plug-in's own classes and libraries in its jar before asking the server. The
-     * server's API comes only from the server.
+     * server's API comes only from the server, and Folia's only in Folia mode.
      */
     private static final class PluginClassLoader extends URLClassLoader {
+        private static final String FOLIA_PACKAGE = "io.papermc.paper.threadedregions.";
         private static final List<String> SERVER_PACKAGES =
                 List.of("java.", "javax.", "jdk.", "sun.", "org.bukkit.", "io.papermc.", "org.yaml.snakeyaml.");
 
@@ -373,12 +483,18 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             ClassLoader.registerAsParallelCapable();
         }
 
-        PluginClassLoader(URL jar, ClassLoader parent) {
+        private final boolean folia;
+
+        PluginClassLoader(URL jar, ClassLoader parent, boolean folia) {
             super(new URL[] {jar}, parent);
+            this.folia = folia;
         }
 
         @Override
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!folia && name.startsWith(FOLIA_PACKAGE)) {
+                throw new ClassNotFoundException(name);
+            }
             synchronized (getClassLoadingLock(name)) {
                 Class<?> loaded = findLoadedClass(name);
                 if (loaded == null && SERVER_PACKAGES.stream().noneMatch(name::startsWith)) {

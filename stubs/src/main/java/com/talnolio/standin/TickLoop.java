@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import org.bukkit.plugin.Plugin;
 
@@ -24,6 +25,10 @@ final class TickLoop {
     }
 
     ScheduledRun schedule(Plugin plugin, Runnable action, long delay, long period) {
+        return schedule(plugin, ignored -> action.run(), delay, period);
+    }
+
+    ScheduledRun schedule(Plugin plugin, Consumer<ScheduledRun> action, long delay, long period) {
         ScheduledRun run = new ScheduledRun(plugin, action, currentTick + Math.max(1L, delay), period);
         incoming.add(run);
         return run;
@@ -39,7 +44,7 @@ final class TickLoop {
                 continue;
             }
             try {
-                run.action.run();
+                run.action.accept(run);
             } catch (RuntimeException | Error exception) {
                 onError.accept(run, exception);
             }
