@@ -50,26 +50,42 @@ class MariaDbStorageIT extends DatabaseStorageIT {
     }
 
     @Test
-    void aReloadSupersededByAnotherIsDropped() {
-        run.writeConfig(config(1));
-        run.console("notice reload");
-        run.writeConfig(config(PORT));
-        run.console("notice reload");
-        run.server.tick(40);
+    void aReloadSupersededByAnotherIsDropped() throws SQLException {
+        try (Connection lock = lockSettingsTable()) {
+            // The first reload needs a new store, whose setup waits for the lock.
+            run.writeConfig(config(PORT).replace("create-database: true", "create-database: true\n    maximum-pool-size: 2"));
+            run.console("notice reload");
+            run.writeConfig(config(PORT));
+            run.console("notice reload");
+            lock.createStatement().execute("UNLOCK TABLES");
+        }
         run.tickUntil(() -> run.server.getConsoleSender().received().contains("설정을 다시 불러왔습니다."));
         run.server.tick(40);
         List<String> received = run.server.getConsoleSender().received();
         assertEquals(1, received.stream().filter(line -> line.equals("설정을 다시 불러왔습니다.")).count());
-        assertTrue(received.stream().noneMatch(line -> line.contains("실패")));
+        assertTrue(received.stream().noneMatch(line -> line.contains("실패")), String.join("\n", received));
         assertEquals("저장소: MariaDB · 정상", run.console("notice status").get(2));
     }
 
     @Test
-    void aSecondSyncIsRefusedWhileOneRuns() {
-        run.console("notice sync");
-        assertEquals("DB 동기화: 지금 동기화 중", run.console("notice status").get(6));
-        assertEquals(List.of("DB 동기화가 이미 진행 중입니다. /notice status로 확인하세요."), run.console("notice sync"));
+    void aSecondSyncIsRefusedWhileOneRuns() throws SQLException {
+        try (Connection lock = lockSettingsTable()) {
+            run.console("notice sync");
+            assertEquals("DB 동기화: 지금 동기화 중", run.console("notice status").get(6));
+            assertEquals(List.of("DB 동기화가 이미 진행 중입니다. /notice status로 확인하세요."), run.console("notice sync"));
+            lock.createStatement().execute("UNLOCK TABLES");
+        }
         run.tickUntil(() -> run.server.getConsoleSender().received().contains("DB 동기화를 완료했습니다. (총 0개)"));
-        assertEquals("DB 동기화를 시작합니다...", run.console("notice sync").get(0));
+        assertEquals("DB 동기화: 10분마다", run.console("notice status").get(6));
+    }
+
+    /**
+     * Another writer's lock, which keeps the plug-in from reading or writing the settings table
+     * until it ends.
+     */
+    private Connection lockSettingsTable() throws SQLException {
+        Connection connection = connect();
+        connection.createStatement().execute("LOCK TABLES " + table("notice_settings") + " WRITE");
+        return connection;
     }
 }
