@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import com.talnolio.standin.StandInPlayer;
@@ -120,7 +121,7 @@ final class StandInRun implements AutoCloseable {
     /**
      * Ticks, with short pauses for work on other threads, until the condition holds.
      */
-    void tickUntil(java.util.function.BooleanSupplier condition) {
+    void tickUntil(BooleanSupplier condition) {
         long deadline = System.nanoTime() + Duration.ofSeconds(30).toNanos();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) {

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -332,7 +333,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
 
     private boolean hasDefaultPermission(StandInPlayer player, String permission) {
         String declared = plugin == null ? "op" : plugin.getDescription().getPermissionDefault(permission);
-        return switch (declared.toLowerCase()) {
+        return switch (declared.toLowerCase(Locale.ROOT)) {
             case "true" -> true;
             case "false" -> false;
             case "not op", "!op" -> !player.isOp();
@@ -341,7 +342,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     }
 
     private PluginCommand command(String label) {
-        return plugin == null || !plugin.isEnabled() ? null : plugin.getCommand(label.toLowerCase());
+        return plugin == null || !plugin.isEnabled() ? null : plugin.getCommand(label.toLowerCase(Locale.ROOT));
     }
 
     private void disablePlugin() {
