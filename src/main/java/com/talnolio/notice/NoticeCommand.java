@@ -220,9 +220,8 @@ final class NoticeCommand implements CommandExecutor, TabCompleter {
             send(sender, "사용법: /" + label + " set <번호> <문구...>");
             return;
         }
-        int number = parseAtLeast(args[1], 1);
+        int number = parseNoticeNumber(sender, args[1]);
         if (number < 1) {
-            send(sender, "번호는 1 이상의 정수여야 합니다.");
             return;
         }
         sendProgress(sender, number + "번 공지를 DB에서 수정하는 중입니다...");
@@ -235,9 +234,8 @@ final class NoticeCommand implements CommandExecutor, TabCompleter {
             send(sender, "사용법: /" + label + " msgprefix <번호> <prefix...|clear>");
             return;
         }
-        int number = parseAtLeast(args[1], 1);
+        int number = parseNoticeNumber(sender, args[1]);
         if (number < 1) {
-            send(sender, "번호는 1 이상의 정수여야 합니다.");
             return;
         }
         String prefix = joined(args, 2);
@@ -255,9 +253,8 @@ final class NoticeCommand implements CommandExecutor, TabCompleter {
             send(sender, "사용법: /" + label + " remove <번호>");
             return;
         }
-        int number = parseAtLeast(args[1], 1);
+        int number = parseNoticeNumber(sender, args[1]);
         if (number < 1) {
-            send(sender, "번호는 1 이상의 정수여야 합니다.");
             return;
         }
         sendProgress(sender, number + "번 공지를 DB에서 삭제하는 중입니다...");
@@ -452,6 +449,17 @@ final class NoticeCommand implements CommandExecutor, TabCompleter {
 
     private void send(CommandSender sender, String message) {
         plugin.sendMessage(sender, plugin.localize(message));
+    }
+
+    /**
+     * A notice's number for set, msgprefix and remove; 0 after telling the sender it is not one.
+     */
+    private int parseNoticeNumber(CommandSender sender, String raw) {
+        int number = parseAtLeast(raw, 1);
+        if (number < 1) {
+            send(sender, "번호는 1 이상의 정수여야 합니다.");
+        }
+        return number;
     }
 
     /**
