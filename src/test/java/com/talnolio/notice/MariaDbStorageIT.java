@@ -1,13 +1,25 @@
 package com.talnolio.notice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
 
+import com.talnolio.notice.storage.DatabaseStorageController;
+import com.talnolio.notice.storage.MariaDbSettings;
+import com.talnolio.notice.storage.MariaDbStorageController;
+import com.talnolio.notice.storage.StorageMethod;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -77,6 +89,31 @@ class MariaDbStorageIT extends DatabaseStorageIT {
         }
         run.tickUntil(() -> run.server.getConsoleSender().received().contains("DB 동기화를 완료했습니다. (총 0개)"));
         assertEquals("DB 동기화: 10분마다", run.console("notice status").get(6));
+    }
+
+    @Test
+    void closingTheStorageEndsTheWorkStillQueued() throws Exception {
+        YamlConfiguration yaml = new YamlConfiguration();
+        yaml.loadFromString(config(PORT));
+        MariaDbSettings settings = MariaDbSettings.fromConfig(yaml);
+        NoticeSettings defaults = NoticeSettings.fromConfig(yaml, StorageMethod.MARIADB);
+        DatabaseStorageController controller = new DatabaseStorageController(Logger.getLogger("test"));
+        MariaDbStorageController mariaDbController = new MariaDbStorageController(Logger.getLogger("test"));
+        List<CompletableFuture<?>> queued;
+        try (Connection lock = lockSettingsTable()) {
+            // Each configure waits for the lock, so the work behind it is still queued at close.
+            controller.configure(settings, defaults);
+            mariaDbController.configure(settings, defaults);
+            queued = List.of(controller.execute(settings, store -> store.loadState(defaults)),
+                    mariaDbController.execute(settings, store -> store.loadState(defaults)));
+            controller.close();
+            mariaDbController.close();
+            lock.createStatement().execute("UNLOCK TABLES");
+        }
+        for (CompletableFuture<?> future : queued) {
+            ExecutionException failure = assertThrows(ExecutionException.class, () -> future.get(10, TimeUnit.SECONDS));
+            assertInstanceOf(CancellationException.class, failure.getCause());
+        }
     }
 
     /**

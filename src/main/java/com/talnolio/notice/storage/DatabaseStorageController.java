@@ -75,6 +75,10 @@ public final class DatabaseStorageController implements AutoCloseable {
                 if (previous != null && previous != candidate) {
                     previous.close();
                 }
+                // A close that ran after the check above missed the new store, so it is closed here.
+                if (this.closed.get()) {
+                    closeActiveStore();
+                }
                 return loaded;
             } catch (Exception exception) {
                 candidate.close();
@@ -129,9 +133,9 @@ public final class DatabaseStorageController implements AutoCloseable {
         if (!this.closed.compareAndSet(false, true)) {
             return;
         }
-        // Tasks still queued then fail ensureCurrent if they start.
+        // Tasks still queued then run, fail ensureCurrent and so complete their futures.
         this.generation.incrementAndGet();
-        this.executor.shutdownNow();
+        this.executor.shutdown();
         closeActiveStore();
     }
 

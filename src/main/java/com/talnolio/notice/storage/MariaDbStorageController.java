@@ -78,6 +78,10 @@ public final class MariaDbStorageController implements AutoCloseable {
         if (previous != null && previous != candidate) {
           previous.close();
         }
+        // A close that ran after the check above missed the new store, so it is closed here.
+        if (closed.get()) {
+          closeStoreImmediately();
+        }
         return loaded;
       } catch (Exception exception) {
         candidate.close();
@@ -143,9 +147,9 @@ public final class MariaDbStorageController implements AutoCloseable {
     if (!closed.compareAndSet(false, true)) {
       return;
     }
-    // Bumped so tasks still in the queue fail ensureCurrent.
+    // Bumped so tasks still in the queue run, fail ensureCurrent and complete their futures.
     generation.incrementAndGet();
-    executor.shutdownNow();
+    executor.shutdown();
     closeStoreImmediately();
   }
 
