@@ -26,17 +26,17 @@ public interface DatabaseStore extends AutoCloseable {
 
     StoredNoticeState loadState(NoticeSettings defaults) throws SQLException;
 
-    List<NoticeEntry> addMessage(String senderName, String message) throws SQLException;
+    List<NoticeEntry> addMessage(String message, String prefixOverride) throws SQLException;
 
-    List<NoticeEntry> setMessage(int index, String message) throws SQLException;
+    List<NoticeEntry> setMessage(int index1Based, String message) throws SQLException;
 
-    List<NoticeEntry> setMessagePrefix(int index, String senderName) throws SQLException;
+    List<NoticeEntry> setMessagePrefix(int index1Based, String prefixOverride) throws SQLException;
 
-    RemovalResult removeMessage(int index) throws SQLException;
+    RemovalResult removeMessage(int index1Based) throws SQLException;
 
     ClearResult clearMessages() throws SQLException;
 
-    MigrationResult migrateMessages(List<String> legacyMessages, boolean overwrite) throws SQLException;
+    MigrationResult migrateMessages(List<String> messages, boolean replace) throws SQLException;
 
     void updateSettings(NoticeSettings settings) throws SQLException;
 
