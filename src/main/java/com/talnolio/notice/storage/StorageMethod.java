@@ -41,8 +41,7 @@ public enum StorageMethod {
         if (raw == null || raw.isBlank()) {
             return YAML;
         }
-        String v = raw.trim().toLowerCase(Locale.ROOT);
-        return switch (v) {
+        return switch (raw.trim().toLowerCase(Locale.ROOT)) {
             case "yaml", "yml", "config" -> YAML;
             case "mariadb", "mysql" -> MARIADB;
             case "postgresql", "postgres", "pgsql", "pg", "pgdb" -> POSTGRESQL;
