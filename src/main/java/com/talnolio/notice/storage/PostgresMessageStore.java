@@ -1,5 +1,6 @@
 package com.talnolio.notice.storage;
 
+import com.talnolio.notice.NoticeConfiguration;
 import com.talnolio.notice.NoticeEntry;
 import com.talnolio.notice.NoticeSettings;
 import com.zaxxer.hikari.HikariConfig;
@@ -268,15 +269,16 @@ public final class PostgresMessageStore implements DatabaseStore {
                 + " ORDER BY id ASC LIMIT ?";
         try (PreparedStatement statement = prepare(connection, sql)) {
             // One row beyond the limit is fetched so an overfull table can be detected.
-            statement.setInt(1, 10001);
+            statement.setInt(1, NoticeConfiguration.MAX_MESSAGES + 1);
             try (ResultSet resultSet = statement.executeQuery()) {
                 List<NoticeEntry> messages = new ArrayList<>();
                 while (resultSet.next()) {
                     // With LIMIT 10001, exactly 10000 rows pass and the 10001st throws. This
                     // reload also enforces the cap for writes: an add or migration that pushes the
                     // table past 10000 fails here and the whole transaction rolls back.
-                    if (messages.size() == 10000) {
-                        throw new SQLException("PostgreSQL 공지는 10000개를 초과할 수 없습니다.");
+                    if (messages.size() == NoticeConfiguration.MAX_MESSAGES) {
+                        throw new SQLException("PostgreSQL 공지는 "
+                                + NoticeConfiguration.MAX_MESSAGES + "개를 초과할 수 없습니다.");
                     }
                     int id = resultSet.getInt(1);
                     try {
@@ -487,8 +489,9 @@ public final class PostgresMessageStore implements DatabaseStore {
     }
 
     private static void requireMessageCountWithinLimit(int size) {
-        if (size > 10000) {
-            throw new IllegalArgumentException("PostgreSQL 공지는 10000개를 초과할 수 없습니다.");
+        if (size > NoticeConfiguration.MAX_MESSAGES) {
+            throw new IllegalArgumentException("PostgreSQL 공지는 "
+                    + NoticeConfiguration.MAX_MESSAGES + "개를 초과할 수 없습니다.");
         }
     }
 
